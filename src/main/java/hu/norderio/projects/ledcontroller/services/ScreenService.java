@@ -1,0 +1,60 @@
+package hu.norderio.projects.ledcontroller.services;
+
+import static hu.norderio.projects.ledcontroller.MainActivity.KEY_ALLOWED;
+import static hu.norderio.projects.ledcontroller.MainActivity.STOP_SERVICE;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import hu.norderio.projects.ledcontroller.receivers.ScreenStateReceiver;
+
+public class ScreenService extends Service {
+	
+	ScreenStateReceiver mScreenStateReceiver;
+	
+	private SharedPreferences settings;
+	
+	
+    /**
+     * Each start command registers a new receiver, and the field keeps only the latest one.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	mScreenStateReceiver = new ScreenStateReceiver();
+    	
+    	IntentFilter screenStateFilter = new IntentFilter();
+    	screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
+    	screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    	registerReceiver(mScreenStateReceiver, screenStateFilter);
+    	
+        settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        // 1 is START_STICKY: the system recreates the service after killing it.
+        return 1;
+    }
+    
+    @Override
+    public void onDestroy() {		
+		// While allowed is still true the service starts itself again instead of unregistering the
+		// receiver, so only a stop made through MainActivity ends it.
+		if (settings.getBoolean(KEY_ALLOWED, false)) {
+        	startService(new Intent(this, ScreenService.class));  
+		} else {
+	    	unregisterReceiver(mScreenStateReceiver);
+		}
+		Intent intent = new Intent(STOP_SERVICE);
+  		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        super.onDestroy();
+    }
+    
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Used only in case of bound services.
+        return null;
+    }
+}
