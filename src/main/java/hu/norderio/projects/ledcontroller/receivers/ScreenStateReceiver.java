@@ -36,11 +36,10 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 		durationOff = Integer.parseInt(settings.getString(KEY_OFF, "1000"));
 		String col = settings.getString(KEY_COLOR, "#ffffff");
 
-		// Only IllegalArgumentException is caught, so an IndexOutOfBoundsException from a
-		// malformed color is not handled here.
+		// A malformed or empty color falls back to white, as in MainActivity.onResume.
 		try {
 			color = Color.parseColor(col);			
-		} catch (IllegalArgumentException e) {			
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {			
 			color = Color.parseColor("#ffffff");
 		}	     	
 		
