@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class MainActivityTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
-		prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean(KEY_FIRST_RUN, false).commit();
 	}
 
