@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import hu.norderio.projects.ledcontroller.R;
+
 /**
  * Reads timing and color from preferences on every broadcast, so changed settings apply on the
  * next screen event.
@@ -63,13 +65,14 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     }
     
     /**
-     * Posts a max-priority notification whose only payload is the LED color and the on/off blink
-     * timing.
+     * Posts a max-priority notification whose only payload, beside the small icon that the system
+     * requires, is the LED color and the on/off blink timing.
      */
     private void sendNotification(Context context) {
 
     	Notification.Builder mBuilder =
     	        new Notification.Builder(context)
+    	        .setSmallIcon(R.drawable.ic_launcher)
     	        .setPriority(Notification.PRIORITY_MAX);
     	Notification notification = mBuilder.build();
     	notification.ledARGB = color;

@@ -66,6 +66,7 @@ public class ScreenServiceTest {
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		assertNull(flashAfter(999));
 		Notification flash = flashAfter(1);
+		assertEquals(R.drawable.ic_launcher, flash.getSmallIcon().getResId());
 		assertEquals(0xFF00FF00, flash.ledARGB);
 		assertEquals(300, flash.ledOnMS);
 		assertEquals(700, flash.ledOffMS);
