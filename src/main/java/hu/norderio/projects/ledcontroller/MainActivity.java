@@ -84,9 +84,10 @@ public class MainActivity extends Activity {
 		
 		settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		// Only the first launch opens the notification listener settings; the flag is written
-		// before leaving so the screen is not opened again on the next create.
-		if (settings.getBoolean(KEY_FIRST_RUN, true)) {
+		// Only the first launch opens the notification listener settings, on API 18 and up where
+		// that screen exists; the flag is written before leaving so the screen is not opened again
+		// on the next create.
+		if (Build.VERSION.SDK_INT >= 18 && settings.getBoolean(KEY_FIRST_RUN, true)) {
 			Editor editor = settings.edit();			
 			editor.putBoolean(KEY_FIRST_RUN, false);
 			editor.apply();

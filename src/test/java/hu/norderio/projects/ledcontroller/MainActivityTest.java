@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,6 +82,14 @@ public class MainActivityTest {
 		assertNextStarted(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 		assertEquals(app.getString(R.string.toast_notification_settings), ShadowToast.getTextOfLatestToast());
 
+		launch();
+		assertNull(shadowApp.getNextStartedActivity());
+	}
+
+	@Test
+	public void firstRunBelowApi18OpensNoSettings() {
+		prefs.edit().remove(KEY_FIRST_RUN).commit();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
 		launch();
 		assertNull(shadowApp.getNextStartedActivity());
 	}
