@@ -40,13 +40,12 @@ public class ScreenService extends Service {
     
     @Override
     public void onDestroy() {		
-		// While allowed is still true the service starts itself again instead of unregistering the
-		// receiver, so only a stop made through MainActivity ends it.
+		// While allowed is still true the service starts itself again, so only a stop made through
+		// MainActivity ends it; this instance's receiver is unregistered either way.
 		if (settings.getBoolean(KEY_ALLOWED, false)) {
         	startService(new Intent(this, ScreenService.class));  
-		} else {
-	    	unregisterReceiver(mScreenStateReceiver);
 		}
+		unregisterReceiver(mScreenStateReceiver);
 		Intent intent = new Intent(STOP_SERVICE);
   		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         super.onDestroy();
