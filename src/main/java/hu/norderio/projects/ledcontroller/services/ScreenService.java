@@ -34,8 +34,8 @@ public class ScreenService extends Service {
     	
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        // 1 is START_STICKY: the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
     
     @Override
