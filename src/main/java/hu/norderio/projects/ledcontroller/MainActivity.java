@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					bakeToast(getResources().getString(R.string.toast_notification_settings));
 					Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 					startActivity(intent);				
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 		// Only the first launch opens the notification listener settings, on API 18 and up where
 		// that screen exists; the flag is written before leaving so the screen is not opened again
 		// on the next create.
-		if (Build.VERSION.SDK_INT >= 18 && settings.getBoolean(KEY_FIRST_RUN, true)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && settings.getBoolean(KEY_FIRST_RUN, true)) {
 			Editor editor = settings.edit();			
 			editor.putBoolean(KEY_FIRST_RUN, false);
 			editor.apply();
