@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 		View layout = tvOn.getRootView();
 		// Opaque white is the fallback: the finally block paints with this value when parsing
 		// fails, and the stored color is reset to "#ffffff".
-		int colorCode = 0xFFFFFFFF;
+		int colorCode = Color.WHITE;
 		try {
 			colorCode = Color.parseColor(col);			
 		} catch (IllegalArgumentException e) {			
