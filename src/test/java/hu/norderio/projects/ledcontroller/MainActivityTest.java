@@ -89,7 +89,7 @@ public class MainActivityTest {
 	@Test
 	public void firstRunBelowApi18OpensNoSettings() {
 		prefs.edit().remove(KEY_FIRST_RUN).commit();
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
 		launch();
 		assertNull(shadowApp.getNextStartedActivity());
 	}
